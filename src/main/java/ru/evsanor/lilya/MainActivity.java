@@ -140,10 +140,15 @@ public class MainActivity extends AppCompatActivity {
     public String comand = "dialogflow";
 
 
+    // The assistant's server; the system property "lilya.server" points the app at another one.
+    static String server() {
+        return System.getProperty("lilya.server", "http://203.0.113.10:3301/");
+    }
+
     public boolean isReallyOnline() {
         Runtime runtime = Runtime.getRuntime();
         try {
-            Process ipProcess = runtime.exec("/system/bin/ping -c 1 8.8.8.8");
+            Process ipProcess = runtime.exec("/system/bin/ping -c 1 " + System.getProperty("lilya.ping", "8.8.8.8"));
             int exitValue = ipProcess.waitFor();
             return (exitValue == 0);
         } catch (IOException e) {
@@ -664,7 +669,7 @@ public class MainActivity extends AppCompatActivity {
             listen =1;
             videoanimation(R.raw.think) ;
             Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-            intent.putExtra(RecognizerIntent.EXTRA_ADDITIONAL_LANGUAGES, new String[]{"ru-RU"});
+            intent.putExtra("android.speech.extra.ADDITIONAL_LANGUAGES", new String[]{"ru-RU"});
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "ru-RU");
             intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, this.getPackageName());
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_WEB_SEARCH);
@@ -1472,7 +1477,7 @@ public class MainActivity extends AppCompatActivity {
                     zapros = zapros + "EVENT" + s;
                 }
 
-                String response = doGet("http://203.0.113.10:3301/" + mkey + "/" +URLEncoder.encode(dopcomand+zapros, "UTF-8"));
+                String response = doGet(server() + mkey + "/" +URLEncoder.encode(dopcomand+zapros, "UTF-8"));
                 StringTokenizer  T = new StringTokenizer(response, "|");
                 response = T.nextToken();
                 try {
@@ -1837,7 +1842,7 @@ public class MainActivity extends AppCompatActivity {
 
             try {
 
-                String response = doGet("http://203.0.113.10:3301/reg/reg" +URLEncoder.encode("", "UTF-8"));
+                String response = doGet(server() + "reg/reg" +URLEncoder.encode("", "UTF-8"));
                 StringTokenizer  T = new StringTokenizer(response, "|");
                 response = T.nextToken();
 
@@ -1914,7 +1919,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... arg0) {
 
-            String response = doGet("http://203.0.113.10:3301/ver/ver");
+            String response = doGet(server() + "ver/ver");
             vers = response.trim();
             vers2 = "5.6";
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -108,6 +109,12 @@ public class SettingsFragment extends Fragment {
                 myRostEditor.commit();
                 myRostEditor.putString("STEP_WIDTH",edstep.getText().toString());
                 myRostEditor.commit();
+                // The pedometer's distance and calories read them as ints from the default preferences.
+                PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
+                        .putInt("ROST", Integer.parseInt(edrost.getText().toString()))
+                        .putInt("VES", Integer.parseInt(edves.getText().toString()))
+                        .putInt(getString(R.string.StepWidthPreference), Integer.parseInt(edstep.getText().toString()))
+                        .commit();
 
             }
         });

@@ -1,0 +1,126 @@
+package ru.evsanor.lilya;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.speech.RecognizerIntent;
+import android.speech.tts.TextToSpeech;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import stub.AssistantServer;
+
+/** Starts the assistant's stand-in, and the app as a new process starts it; plays the user's part. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ServiceHost.class)
+public abstract class AppTest {
+
+    static AssistantServer server;
+    // The AsyncTasks' thread, so that a test can tell when their work is done.
+    static final ThreadPoolExecutor BACKGROUND =
+            new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+
+    @Before
+    public void newProcess() throws IOException {
+        if (server == null) {
+            server = new AssistantServer(0, "5.6");
+        }
+        System.setProperty("lilya.server", server.address());
+        System.setProperty("lilya.ping", "127.0.0.1");
+        ShadowPausedAsyncTask.overrideExecutor(BACKGROUND);
+        ServiceHost.running.clear();
+        MainActivity.mainac = true;
+        MainActivity.beg = false;
+        MainActivity.myifok = "false";
+        MainActivity.mytekspisok = "todo.txt";
+        lfitnes.iflis = false;
+        lfitnes.mRecognizer = null;
+    }
+
+    MainActivity start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+        return activity;
+    }
+
+    /** Runs the main looper until it, the AsyncTasks' thread and the threads they start are quiet. */
+    static void idle() {
+        for (int quiet = 0, round = 0; quiet < 5 && round < 500; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            boolean done = BACKGROUND.getCompletedTaskCount() == BACKGROUND.getTaskCount()
+                    && shadowOf(Looper.getMainLooper()).isIdle();
+            quiet = done ? quiet + 1 : 0;
+        }
+    }
+
+    void tap(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    /** The speech recognition request the app made last, or null. */
+    Intent recognitionRequest() {
+        Intent request;
+        do {
+            request = shadowOf(activity).getNextStartedActivity();
+        } while (request != null && !RecognizerIntent.ACTION_RECOGNIZE_SPEECH.equals(request.getAction()));
+        return request;
+    }
+
+    /**
+     * Plays the recogniser's part: the app goes to the background while it listens, and comes back
+     * with what was said.
+     */
+    void say(String phrase) {
+        Intent request = recognitionRequest();
+        assertNotNull("no speech recognition was asked for", request);
+        controller.pause().stop().restart();
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
+                RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList(phrase))));
+        controller.resume();
+        idle();
+    }
+
+    /** The mic button, then the phrase. */
+    void command(String phrase) {
+        tap(R.id.fab);
+        say(phrase);
+    }
+
+    List<String> spoken() {
+        TextToSpeech tts = ReflectionHelpers.getField(activity, "mTTS");
+        return shadowOf(tts).getSpokenTextList();
+    }
+
+    /** The next activity the app started, other than speech recognition. */
+    Intent nextStarted() {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+}
