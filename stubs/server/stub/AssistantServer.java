@@ -43,6 +43,7 @@ public class AssistantServer {
     private final HttpServer server;
     private final String version;
     private final Set<String> keys = ConcurrentHashMap.newKeySet();
+    private volatile String lastRequest;
 
     public AssistantServer(int port, String version) throws IOException {
         this.version = version;
@@ -60,6 +61,11 @@ public class AssistantServer {
     /** The address the app takes as its lilya.server setting. */
     public String address() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    /** The text of the last request made with a key, as the app sent it. */
+    public String lastRequest() {
+        return lastRequest;
     }
 
     public void stop() {
@@ -82,6 +88,7 @@ public class AssistantServer {
         } else if (!keys.contains(first)) {
             body = "Ключ не зарегистрирован, переустановите программу|dialogflow".getBytes(StandardCharsets.UTF_8);
         } else {
+            lastRequest = text;
             String radio = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/radio";
             body = answer(text, radio).getBytes(StandardCharsets.UTF_8);
         }

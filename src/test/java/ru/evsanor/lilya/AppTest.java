@@ -40,6 +40,8 @@ public abstract class AppTest {
 
     ActivityController<MainActivity> controller;
     MainActivity activity;
+    // The last speech recognition request that say() answered.
+    Intent request;
 
     @Before
     public void newProcess() throws IOException {
@@ -85,13 +87,13 @@ public abstract class AppTest {
         idle();
     }
 
-    /** The speech recognition request the app made last, or null. */
-    Intent recognitionRequest() {
-        Intent request;
+    /** The next activity the app started with this action, or null. */
+    Intent started(String action) {
+        Intent intent;
         do {
-            request = shadowOf(activity).getNextStartedActivity();
-        } while (request != null && !RecognizerIntent.ACTION_RECOGNIZE_SPEECH.equals(request.getAction()));
-        return request;
+            intent = shadowOf(activity).getNextStartedActivity();
+        } while (intent != null && !action.equals(intent.getAction()));
+        return intent;
     }
 
     /**
@@ -99,7 +101,7 @@ public abstract class AppTest {
      * with what was said.
      */
     void say(String phrase) {
-        Intent request = recognitionRequest();
+        request = started(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         assertNotNull("no speech recognition was asked for", request);
         controller.pause().stop().restart();
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
