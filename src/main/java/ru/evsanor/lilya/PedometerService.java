@@ -1,6 +1,7 @@
 package ru.evsanor.lilya;
 
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -60,6 +61,10 @@ public class PedometerService extends Service implements SensorEventListener {
         mTotalTime = 0;
         mListenAccelerometer = false;
         mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(CHANNEL_ID, "Шагомер", NotificationManager.IMPORTANCE_LOW));
+        }
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_HOUR,
                 AlarmManager.INTERVAL_HOUR, everyHour());
@@ -125,12 +130,7 @@ public class PedometerService extends Service implements SensorEventListener {
     }
 
     // The ongoing notification; its button broadcasts to NotificationStateButtonHandler, which toggles counting.
-    private android.app.Notification notification() {
-        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationManager.createNotificationChannel(
-                    new NotificationChannel(CHANNEL_ID, "Шагомер", NotificationManager.IMPORTANCE_LOW));
-        }
+    private Notification notification() {
         PendingIntent toggle = PendingIntent.getBroadcast(this, 0, new Intent(this, NotificationStateButtonHandler.class),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return new NotificationCompat.Builder(this, CHANNEL_ID)
