@@ -116,9 +116,12 @@ public abstract class AppTest {
         say(phrase);
     }
 
+    TextToSpeech tts() {
+        return ReflectionHelpers.getField(activity, "mTTS");
+    }
+
     List<String> spoken() {
-        TextToSpeech tts = ReflectionHelpers.getField(activity, "mTTS");
-        return shadowOf(tts).getSpokenTextList();
+        return shadowOf(tts()).getSpokenTextList();
     }
 
     /** The next activity the app started, other than speech recognition. */

@@ -32,9 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -42,7 +40,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Locale;
 
 import stub.AssistantServer;
 
@@ -171,7 +168,7 @@ public class AssistantTest extends AppTest {
         command("абракадабра");
         assertTrue(spoken().contains("Я пока понимаю не всё, что мне говорят"));
         command("говори по-английски");
-        assertEquals(Locale.ENGLISH.getLanguage(), shadowOf((android.speech.tts.TextToSpeech) ReflectionHelpers.getField(activity, "mTTS")).getCurrentLanguage().getLanguage());
+        assertEquals("en", shadowOf(tts()).getCurrentLanguage().getLanguage());
     }
 
     @Test
@@ -274,7 +271,7 @@ public class AssistantTest extends AppTest {
         start();
         command("абракадабра");
         tap(R.id.fab3);
-        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isStopped());
+        assertTrue(shadowOf(tts()).isStopped());
         tap(R.id.hlp);
         assertEquals("http://assistant.example/help.html", nextStarted().getDataString());
     }
