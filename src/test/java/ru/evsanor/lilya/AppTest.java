@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
 
+import com.google.android.material.navigation.NavigationView;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -80,6 +82,13 @@ public abstract class AppTest {
                     && shadowOf(Looper.getMainLooper()).isIdle();
             quiet = done ? quiet + 1 : 0;
         }
+    }
+
+    /** Picks a screen in the drawer. */
+    void open(int destination) {
+        NavigationView drawer = activity.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(destination, 0);
+        idle();
     }
 
     void tap(int id) {

@@ -18,8 +18,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.android.material.navigation.NavigationView;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -119,15 +117,12 @@ public class PedometerTest extends AppTest {
     @Test
     public void savedSettingsChangeDistanceAndCalories() {
         start();
-        NavigationView drawer = activity.findViewById(R.id.nav_view);
-        drawer.getMenu().performIdentifierAction(R.id.nav_settings, 0);
-        idle();
+        open(R.id.nav_settings);
         ((EditText) activity.findViewById(R.id.editRost)).setText("180");
         ((EditText) activity.findViewById(R.id.editVes)).setText("100");
         ((EditText) activity.findViewById(R.id.editStepWidth)).setText("100");
         tap(R.id.shagomersave);
-        drawer.getMenu().performIdentifierAction(R.id.nav_home, 0);
-        idle();
+        open(R.id.nav_home);
 
         command("шагомер старт");
         walk(1000, 3);

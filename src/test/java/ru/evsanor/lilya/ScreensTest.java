@@ -21,8 +21,6 @@ import androidx.fragment.app.Fragment;
 import androidx.navigation.Navigation;
 import androidx.navigation.fragment.NavHostFragment;
 
-import com.google.android.material.navigation.NavigationView;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -63,12 +61,6 @@ public class ScreensTest extends AppTest {
         assertEquals(165, defaults.getInt("ROST", 0));
         assertEquals("15", activity.getPreferences(0).getString("CHUV", ""));
         assertEquals("false", activity.getPreferences(0).getString("IFOK", ""));
-    }
-
-    void open(int destination) {
-        NavigationView drawer = activity.findViewById(R.id.nav_view);
-        drawer.getMenu().performIdentifierAction(destination, 0);
-        idle();
     }
 
     int currentDestination() {

@@ -9,20 +9,12 @@ import static org.junit.Assert.assertTrue;
 import android.speech.RecognizerIntent;
 import android.widget.EditText;
 
-import com.google.android.material.navigation.NavigationView;
-
 import edu.cmu.pocketsphinx.Hypothesis;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 public class WakeWordTest extends AppTest {
-
-    void openSettings() {
-        NavigationView drawer = activity.findViewById(R.id.nav_view);
-        drawer.getMenu().performIdentifierAction(R.id.nav_settings, 0);
-        idle();
-    }
 
     String ifok() {
         return activity.getPreferences(0).getString("IFOK", null);
@@ -36,7 +28,7 @@ public class WakeWordTest extends AppTest {
     @Test
     public void settingsCheckboxStartsAndStopsTheService() {
         start();
-        openSettings();
+        open(R.id.nav_settings);
         tap(R.id.mycheckbox);
         assertNotNull(ServiceHost.get(lfitnes.class));
         assertEquals("WAKEWORD_SEARCH", lfitnes.mRecognizer.getSearchName());
@@ -77,7 +69,7 @@ public class WakeWordTest extends AppTest {
     @Test
     public void savingTheSensitivityRestartsTheServiceWithIt() {
         start();
-        openSettings();
+        open(R.id.nav_settings);
         tap(R.id.mycheckbox);
         lfitnes first = ServiceHost.get(lfitnes.class);
         ((EditText) activity.findViewById(R.id.editTextNumber)).setText("20");
