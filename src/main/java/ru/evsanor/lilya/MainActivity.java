@@ -68,6 +68,7 @@ import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -148,7 +149,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean isReallyOnline() {
         Runtime runtime = Runtime.getRuntime();
         try {
-            Process ipProcess = runtime.exec("/system/bin/ping -c 1 " + System.getProperty("lilya.ping", "8.8.8.8"));
+            Process ipProcess = runtime.exec("/system/bin/ping -c 1 -W 1 " + System.getProperty("lilya.ping", "8.8.8.8"));
             int exitValue = ipProcess.waitFor();
             return (exitValue == 0);
         } catch (IOException e) {
@@ -398,8 +399,8 @@ public class MainActivity extends AppCompatActivity {
     }
     public void Bludo2(String receptbluda) {
         try {
-            receptbluda.replace(" ", "+");
-            String uri = "https://www.google.com/search?q=" + zapros + "&oq=" + zapros + "&sourceid=chrome-mobile&ie=UTF-8";
+            receptbluda = receptbluda.replace(" ", "+");
+            String uri = "https://www.google.com/search?q=" + receptbluda + "&oq=" + receptbluda + "&sourceid=chrome-mobile&ie=UTF-8";
             Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
             startActivity(it);
         } catch (Exception e){
@@ -495,6 +496,10 @@ public class MainActivity extends AppCompatActivity {
                             int result = mTTS.setLanguage(locale);
                             if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                                 Log.e("TTS", "Ошибка языка");
+                            }
+                            initialized = true;
+                            if (queuedText != null) {
+                                speak(queuedText);
                             }
                         }
                     }
@@ -781,6 +786,9 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
 
         if(beg) {
+            if (mTimer != null) {
+                mTimer.cancel();
+            }
             mTimer = new Timer();
             mTimerTask = new TimerTask() {
                 public void run() {
@@ -1098,6 +1106,7 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                     }
+                    cursor1.close();
 
 
                 }
@@ -1122,12 +1131,17 @@ public class MainActivity extends AppCompatActivity {
                         listen = 0;
                     }
                     else{
-                        Toast.makeText(getApplicationContext(), "Контакт с таким именем не найден", Toast.LENGTH_SHORT).show();
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                Toast.makeText(getApplicationContext(), "Контакт с таким именем не найден", Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 }
             }
 
         }
+        cursor.close();
 
     }
 
@@ -1486,7 +1500,7 @@ public class MainActivity extends AppCompatActivity {
                     if (comand.equals("время")) {
                         Calendar c = Calendar.getInstance();
                         Date curTime = c.getTime();
-                        SimpleDateFormat simpleFormat = new SimpleDateFormat("hh:mm:");
+                        SimpleDateFormat simpleFormat = new SimpleDateFormat("HH:mm");
                         String s = simpleFormat.format(curTime);
                         response = "Сейчас "+ s;
                     }
@@ -1853,7 +1867,7 @@ public class MainActivity extends AppCompatActivity {
                 editor.commit();
 
 
-            } catch (IOException e) {
+            } catch (IOException | NoSuchElementException e) {
                 e.printStackTrace();
             }
             return null;
@@ -1929,7 +1943,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String s) {
-            try { if(!vers.trim().equals(vers2.trim())){
+            try { if(!vers.isEmpty() && !vers.trim().equals(vers2.trim())){
                 DialogFragment newFragment = new FireMissilesDialogFragment();
                 newFragment.show(getSupportFragmentManager(), "missiles");
             }} catch (Exception e){
@@ -1940,7 +1954,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         public String doGet(String url){
-            String result="5.0";
+            String result="";
             HttpURLConnection urlConn;
             try {
                 URL myUrl = new URL(url);

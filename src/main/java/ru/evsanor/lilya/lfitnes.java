@@ -30,9 +30,13 @@ public class lfitnes extends Service implements RecognitionListener {
     @Override
     public void onCreate() {
         super.onCreate();
-        // CHUV is saved on the settings screen in MainActivity's own preferences; 15 gives 1e-15.
+        // CHUV is saved on the settings screen in MainActivity's own preferences; 15 gives 1e-15,
+        // and stands in while the field is saved empty.
         SharedPreferences prefs = getSharedPreferences("MainActivity", MODE_PRIVATE);
-        String chuv = prefs.getString("CHUV", "15");
+        String chuv = prefs.getString("CHUV", "");
+        if (chuv.isEmpty()) {
+            chuv = "15";
+        }
         try {
             mRecognizer = SpeechRecognizerSetup.defaultSetup()
                     .setKeywordThreshold(Float.parseFloat("1e-" + chuv))

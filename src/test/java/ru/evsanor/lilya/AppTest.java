@@ -1,5 +1,6 @@
 package ru.evsanor.lilya;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.speech.tts.TextToSpeech;
 
 import com.google.android.material.navigation.NavigationView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +25,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -39,6 +43,8 @@ public abstract class AppTest {
     // The AsyncTasks' thread, so that a test can tell when their work is done.
     static final ThreadPoolExecutor BACKGROUND =
             new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+    // What the app's threads died of; on a phone, each would have closed the app.
+    static final List<Throwable> crashes = new CopyOnWriteArrayList<>();
 
     ActivityController<MainActivity> controller;
     MainActivity activity;
@@ -53,6 +59,8 @@ public abstract class AppTest {
         System.setProperty("lilya.server", server.address());
         System.setProperty("lilya.ping", "127.0.0.1");
         ShadowPausedAsyncTask.overrideExecutor(BACKGROUND);
+        crashes.clear();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         ServiceHost.running.clear();
         MainActivity.mainac = true;
         MainActivity.beg = false;
@@ -60,6 +68,11 @@ public abstract class AppTest {
         MainActivity.mytekspisok = "todo.txt";
         lfitnes.iflis = false;
         lfitnes.mRecognizer = null;
+    }
+
+    @After
+    public void noThreadCrashed() {
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     MainActivity start() {

@@ -72,6 +72,12 @@ public class AssistantTest extends AppTest {
         // The key works with the assistant.
         command("привет");
         assertEquals("привет", server.lastRequest());
+
+        // With the server out of reach, no key is kept, so the next start registers again.
+        activity.getPreferences(0).edit().clear().commit();
+        System.setProperty("lilya.server", "http://127.0.0.1:1/");
+        start();
+        assertNull(key());
     }
 
     @Test
@@ -162,7 +168,7 @@ public class AssistantTest extends AppTest {
         assertTrue(spoken().contains("42"));
 
         command("который час");
-        assertTrue(spoken().toString(), spoken().get(spoken().size() - 2).matches("Сейчас \\d\\d:\\d\\d:"));
+        assertTrue(spoken().toString(), spoken().get(spoken().size() - 2).matches("Сейчас \\d\\d:\\d\\d"));
         command("отправь смс");
         assertTrue(spoken().contains("Отправка смс пока не поддерживается"));
         command("абракадабра");
@@ -224,7 +230,7 @@ public class AssistantTest extends AppTest {
         assertTrue(shown, shown.startsWith("Рецепт: борща\n1. "));
 
         command("найди котиков");
-        assertEquals("https://www.google.com/search?q=найди котиков&oq=найди котиков&sourceid=chrome-mobile&ie=UTF-8",
+        assertEquals("https://www.google.com/search?q=котиков&oq=котиков&sourceid=chrome-mobile&ie=UTF-8",
                 nextStarted().getDataString());
         command("включи видео про котиков");
         assertEquals("vnd.youtube:про котиков", nextStarted().getDataString());

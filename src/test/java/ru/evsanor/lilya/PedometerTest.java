@@ -129,6 +129,15 @@ public class PedometerTest extends AppTest {
         minutes(10);
         command("шагомер стоп");
         assertTrue(said(), said().contains("Вы преодолели 1|0\n километров, и сожгли 35\n калорий"));
+
+        // A field saved empty opens empty again.
+        open(R.id.nav_settings);
+        ((EditText) activity.findViewById(R.id.editVes)).setText("");
+        tap(R.id.shagomersave);
+        open(R.id.nav_home);
+        open(R.id.nav_settings);
+        assertEquals("", ((EditText) activity.findViewById(R.id.editVes)).getText().toString());
+        assertEquals("180", ((EditText) activity.findViewById(R.id.editRost)).getText().toString());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -108,7 +109,7 @@ public class ScreensTest extends AppTest {
         String[][] typed = {
                 {"https://example.org/page", "https://example.org/page"},
                 {"example.org", "http://example.org"},
-                {"котики милые", "https://www.google.com/search?&q=котики+милые"},
+                {"котики милые", "https://www.google.com/search?&q=%D0%BA%D0%BE%D1%82%D0%B8%D0%BA%D0%B8%20%D0%BC%D0%B8%D0%BB%D1%8B%D0%B5"},
         };
         for (String[] rule : typed) {
             address.setText(rule[0]);
@@ -160,6 +161,13 @@ public class ScreensTest extends AppTest {
             }
             activity.findViewById(R.id.speakurl).performClick();
             assertTrue(shadowOf(tts).isStopped());
+
+            // Leaving the reader releases its engine, and what the engine reports later finds no screen.
+            UtteranceProgressListener progress = ReflectionHelpers.getField(screen(), "mProgressListener");
+            open(R.id.nav_home);
+            assertTrue(shadowOf(tts).isShutdown());
+            progress.onDone("vse");
+            idle();
         } finally {
             site.stop(0);
         }

@@ -78,5 +78,13 @@ public class WakeWordTest extends AppTest {
         assertEquals(1e-20f, lfitnes.mRecognizer.getKeywordThreshold(), 0);
         assertEquals("WAKEWORD_SEARCH", lfitnes.mRecognizer.getSearchName());
         assertEquals("true", ifok());
+
+        // Saved empty, the default is listened with, and the field opens empty again.
+        ((EditText) activity.findViewById(R.id.editTextNumber)).setText("");
+        tap(R.id.button999);
+        assertEquals(1e-15f, lfitnes.mRecognizer.getKeywordThreshold(), 0);
+        open(R.id.nav_home);
+        open(R.id.nav_settings);
+        assertEquals("", ((EditText) activity.findViewById(R.id.editTextNumber)).getText().toString());
     }
 }

@@ -60,6 +60,18 @@ public class SettingsFragment extends Fragment {
         }
         return false;
     }
+
+    /**
+     * A saved field as it is shown: its int, or the saved text itself where it is empty or no int.
+     */
+    private static String shown(String saved) {
+        try {
+            return Integer.toString(Integer.parseInt(saved));
+        } catch (NumberFormatException e) {
+            return saved;
+        }
+    }
+
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         MainActivity.mainac = false;
@@ -109,12 +121,17 @@ public class SettingsFragment extends Fragment {
                 myRostEditor.commit();
                 myRostEditor.putString("STEP_WIDTH",edstep.getText().toString());
                 myRostEditor.commit();
-                // The pedometer's distance and calories read them as ints from the default preferences.
-                PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
-                        .putInt("ROST", Integer.parseInt(edrost.getText().toString()))
-                        .putInt("VES", Integer.parseInt(edves.getText().toString()))
-                        .putInt(getString(R.string.StepWidthPreference), Integer.parseInt(edstep.getText().toString()))
-                        .commit();
+                // The pedometer's distance and calories read them as ints from the default preferences;
+                // while a field is empty or no number, they keep the values saved before.
+                try {
+                    PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
+                            .putInt("ROST", Integer.parseInt(edrost.getText().toString()))
+                            .putInt("VES", Integer.parseInt(edves.getText().toString()))
+                            .putInt(getString(R.string.StepWidthPreference), Integer.parseInt(edstep.getText().toString()))
+                            .commit();
+                } catch (NumberFormatException e) {
+                    // The fields' text is saved above; the pedometer keeps its values.
+                }
 
             }
         });
@@ -203,24 +220,28 @@ public class SettingsFragment extends Fragment {
         }
 
         if (prefs.contains(CHUV)) {
-            // The stored text must be a valid int, because parseInt throws otherwise.
-            sensibility = Integer.parseInt(prefs.getString(CHUV,""));
-            edtn.setText(Integer.toString(sensibility));
+            // A field saved empty or with no int in it is shown as it was saved.
+            try {
+                sensibility = Integer.parseInt(prefs.getString(CHUV,""));
+                edtn.setText(Integer.toString(sensibility));
+            } catch (NumberFormatException e) {
+                edtn.setText(prefs.getString(CHUV, ""));
+            }
 
         }
 
         if (prefs.contains("VES")) {
             // Round-tripping through parseInt normalises the text; for example, "070" is shown as
             // "70".
-            edves.setText(Integer.toString(Integer.parseInt(prefs.getString("VES", ""))));
+            edves.setText(shown(prefs.getString("VES", "")));
         }
 
         if (prefs.contains("ROST")) {
-            edrost.setText(Integer.toString(Integer.parseInt(prefs.getString("ROST", ""))));
+            edrost.setText(shown(prefs.getString("ROST", "")));
         }
 
         if (prefs.contains("STEP_WIDTH")) {
-            edstep.setText(Integer.toString(Integer.parseInt(prefs.getString("STEP_WIDTH", ""))));
+            edstep.setText(shown(prefs.getString("STEP_WIDTH", "")));
         }
 
 

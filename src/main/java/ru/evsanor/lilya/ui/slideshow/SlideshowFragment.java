@@ -2,6 +2,7 @@ package ru.evsanor.lilya.ui.slideshow;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
@@ -67,7 +68,7 @@ public class SlideshowFragment extends Fragment {
             // icon, not each sentence.
             new Thread() {
                 public void run() {
-                    getActivity().runOnUiThread(new Runnable() {
+                    speakurl.post(new Runnable() {
                         public void run() {
                             if (utteranceId.equals("start")) {
                                 speakurl.setBackgroundResource(R.drawable.din2);
@@ -82,7 +83,7 @@ public class SlideshowFragment extends Fragment {
         public void onDone(String utteranceId) {
             new Thread() {
                 public void run() {
-                    getActivity().runOnUiThread(new Runnable() {
+                    speakurl.post(new Runnable() {
                         public void run() {
                             // Only the empty "vse" utterance queued after the last sentence marks
                             // the end of a reading. Per-sentence "TTS" ids are ignored here.
@@ -141,6 +142,10 @@ public class SlideshowFragment extends Fragment {
                             result == TextToSpeech.LANG_NOT_SUPPORTED) {
                         Log.e("TTS", "Ошибка");
                     }
+                    initialized2 = true;
+                    if (queuedText2 != null) {
+                        speak(queuedText2);
+                    }
                 }
             }
         });
@@ -179,7 +184,7 @@ public class SlideshowFragment extends Fragment {
                     }
 
                     if (!go_url.startsWith("http://")&&!go_url.contains(".")) {
-                        go_url="https://www.google.com/search?&q="+go_url.replace(" ","+");
+                        go_url="https://www.google.com/search?&q="+Uri.encode(go_url);
                     }
 
                     browser2.loadUrl(go_url);
@@ -227,7 +232,7 @@ public class SlideshowFragment extends Fragment {
                 }
 
                 if (!go_url.startsWith("http://")&&!go_url.contains(".")) {
-                    go_url="https://www.google.com/search?&q="+go_url.replace(" ","+");
+                    go_url="https://www.google.com/search?&q="+Uri.encode(go_url);
                 }
 
                 browser2.loadUrl(go_url);
@@ -301,6 +306,13 @@ public class SlideshowFragment extends Fragment {
 
     }
 
+    @Override
+    public void onDestroyView() {
+        // mTTS2 is made anew with each view.
+        mTTS2.shutdown();
+        super.onDestroyView();
+    }
+
     private abstract class runnable implements Runnable {
     }
 
@@ -364,10 +376,12 @@ public class SlideshowFragment extends Fragment {
      */
     public class GetTx extends AsyncTask<String, Void, String> {
         Document doc = null;
+        protected void onPreExecute() {
+            speakurl.setBackgroundResource(R.drawable.din3);
+        }
+
         protected String doInBackground(String... params) {
             try {
-speakurl.setBackgroundResource(R.drawable.din3);
-
                 // On IOException doc stays null, and onPostExecute only resets the icon.
                 doc=Jsoup.connect(tekurl).get();
             } catch (IOException e) {
