@@ -518,7 +518,7 @@ public class MainActivity extends AppCompatActivity {
             try {Thread thread = new Thread() {
                 @Override
                 public void run() {
-                    runOnUiThread(new runnable() {
+                    runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
@@ -548,7 +548,7 @@ public class MainActivity extends AppCompatActivity {
             try {Thread thread = new Thread() {
                 @Override
                 public void run() {
-                    runOnUiThread(new runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (utteranceId.equals("vse")) {
@@ -2052,7 +2052,5 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception e){
             Log.w("Log", "Перехвачено исключение");
         }
-    }
-    private abstract class runnable implements Runnable {
     }
 }

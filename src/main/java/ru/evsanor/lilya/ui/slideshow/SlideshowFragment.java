@@ -313,9 +313,6 @@ public class SlideshowFragment extends Fragment {
         super.onDestroyView();
     }
 
-    private abstract class runnable implements Runnable {
-    }
-
     private void setTtsListener() {
     }
 
