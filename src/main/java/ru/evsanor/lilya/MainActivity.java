@@ -604,7 +604,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void videoanimation(int myvideo) {
         try {
-            videoPlayer = (VideoView) findViewById(R.id.videoPlayer);
+            videoPlayer = findViewById(R.id.videoPlayer);
             Uri video = Uri.parse("android.resource://" + getPackageName() + "/" + myvideo);
             videoPlayer.setVideoURI(video);
             videoPlayer.start();
@@ -755,11 +755,11 @@ public class MainActivity extends AppCompatActivity {
 
                 int Distance = Math.round(mCurrentSteps * mStepWidth);
                 double Distancekm = ((double) Distance) / 1000;
-                TextView tv3 = (TextView) findViewById(R.id.rasstoanie);
+                TextView tv3 = findViewById(R.id.rasstoanie);
 
 
                 int Speed = mCurrentTime != 0 ? (int) (((float) Distance / (float) mCurrentTime) * (float) 360) : 0;
-                TextView tv2 = (TextView) findViewById(R.id.kalorii);
+                TextView tv2 = findViewById(R.id.kalorii);
 
                 Float forKcal = ((float) Speed / 100);
                 Float forKcalmin = (float) mCurrentTime / (float) 60;
@@ -1384,9 +1384,9 @@ public class MainActivity extends AppCompatActivity {
 
                                         int Distance = Math.round(mCurrentSteps * mStepWidth);
                                         double Distancekm = ((double) Distance) / 1000;
-                                        TextView tv3 = (TextView) findViewById(R.id.rasstoanie);
+                                        TextView tv3 = findViewById(R.id.rasstoanie);
                                         int Speed = mCurrentTime != 0 ? (int) (((float) Distance / (float) mCurrentTime) * (float) 360) : 0;
-                                        TextView tv2 = (TextView) findViewById(R.id.kalorii);
+                                        TextView tv2 = findViewById(R.id.kalorii);
 
                                         Float forKcal = ((float) Speed / 100);
                                         Float forKcalmin = (float) mCurrentTime / (float) 60;

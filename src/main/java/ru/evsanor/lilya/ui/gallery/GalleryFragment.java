@@ -37,7 +37,7 @@ public class GalleryFragment extends Fragment {
                 ViewModelProviders.of(this).get(GalleryViewModel.class);
         View root = inflater.inflate(R.layout.fragment_gallery, container, false);
 
-        browser=(WebView)root.findViewById(R.id.web_view);
+        browser=root.findViewById(R.id.web_view);
         // Without a client, tapped links would open in an external app instead of staying in this
         // WebView.
         browser.setWebViewClient(new WebViewClient());

@@ -126,7 +126,7 @@ public class SlideshowFragment extends Fragment {
         slideshowViewModel =
                 ViewModelProviders.of(this).get(SlideshowViewModel.class);
         final View root = inflater.inflate(R.layout.fragment_slideshow, container, false);
-        speakurl=(ImageButton) root.findViewById(R.id.speakurl);
+        speakurl=root.findViewById(R.id.speakurl);
 
         // The engine initialises asynchronously, so Russian is requested only after it reports
         // SUCCESS. If the language is missing or unsupported, only an error is logged.
@@ -153,7 +153,7 @@ public class SlideshowFragment extends Fragment {
         mTTS2.setOnUtteranceProgressListener(mProgressListener);
 
 
-        browser2 = (WebView) root.findViewById(R.id.web_view2);
+        browser2 = root.findViewById(R.id.web_view2);
         // Keeps link navigation inside this view and keeps the address bar in step with the loaded
         // page.
         browser2.setWebViewClient(new MyWebViewClient());
@@ -161,9 +161,9 @@ public class SlideshowFragment extends Fragment {
         browser2.getSettings().setDefaultTextEncodingName("utf-8");
         browser2.loadUrl("https://app-start.example/start.html");
 
-        urledit = (EditText) root.findViewById(R.id.editurl);
+        urledit = root.findViewById(R.id.editurl);
 
-        cleanurl = (ImageButton) root.findViewById(R.id.cleanurl);
+        cleanurl = root.findViewById(R.id.cleanurl);
         urledit.setHint("https://app-start.example/start.html");
         urledit.setOnKeyListener(new View.OnKeyListener() {
             @Override
@@ -214,7 +214,7 @@ public class SlideshowFragment extends Fragment {
             }
         });
 
-        final ImageButton gystavitzaprosURLButton=(ImageButton) root.findViewById(R.id.gourl);
+        final ImageButton gystavitzaprosURLButton=root.findViewById(R.id.gourl);
         gystavitzaprosURLButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Same address rules as the Enter handler above.
@@ -268,22 +268,22 @@ public class SlideshowFragment extends Fragment {
 
         // Hides the activity's floating buttons and header texts. The activity layout must contain
         // these ids, or findViewById returns null.
-        FloatingActionButton ndb = (FloatingActionButton) getActivity().findViewById(R.id.fab);
+        FloatingActionButton ndb = getActivity().findViewById(R.id.fab);
         ndb.setVisibility(View.INVISIBLE);
 
-        FloatingActionButton ndb2 = (FloatingActionButton) getActivity().findViewById(R.id.fab2);
+        FloatingActionButton ndb2 = getActivity().findViewById(R.id.fab2);
         ndb2.setVisibility(View.INVISIBLE);
 
-        FloatingActionButton ndb3 = (FloatingActionButton) getActivity().findViewById(R.id.fab3);
+        FloatingActionButton ndb3 = getActivity().findViewById(R.id.fab3);
         ndb3.setVisibility(View.INVISIBLE);
 
-        ExtendedFloatingActionButton ndb4 = (ExtendedFloatingActionButton) getActivity().findViewById(R.id.hlp);
+        ExtendedFloatingActionButton ndb4 = getActivity().findViewById(R.id.hlp);
         ndb4.setVisibility(View.INVISIBLE);
 
-        TextView zag = (TextView) getActivity().findViewById(R.id.textView2);
+        TextView zag = getActivity().findViewById(R.id.textView2);
         zag.setVisibility(View.INVISIBLE);
 
-        TextView zag3 = (TextView) getActivity().findViewById(R.id.textView3);
+        TextView zag3 = getActivity().findViewById(R.id.textView3);
         zag3.setVisibility(View.INVISIBLE);
 
         return root;

@@ -54,10 +54,10 @@ public class SpiskiFragment extends Fragment {
                 ViewModelProviders.of(this).get(SpiskiViewModel.class);
         final View root = inflater.inflate(R.layout.fragment_spiski, container, false);
 
-        final ImageButton buttonSpiskiAdd=(ImageButton) root.findViewById(R.id.myhome);
-        final Button buttonSpiskiImages=(Button) root.findViewById(R.id.closespiski);
-        final Button buttonSpiskiImages2=(Button) root.findViewById(R.id.homespiski);
-        zagolovok=(TextView) root.findViewById(R.id.zagolovok);
+        final ImageButton buttonSpiskiAdd=root.findViewById(R.id.myhome);
+        final Button buttonSpiskiImages=root.findViewById(R.id.closespiski);
+        final Button buttonSpiskiImages2=root.findViewById(R.id.homespiski);
+        zagolovok=root.findViewById(R.id.zagolovok);
         buttonSpiskiImages.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 getActivity().onBackPressed();
@@ -92,13 +92,13 @@ public class SpiskiFragment extends Fragment {
         });
 
 
-        final ImageButton buttonSpiskiDel=(ImageButton) root.findViewById(R.id.btnAddItem);
+        final ImageButton buttonSpiskiDel=root.findViewById(R.id.btnAddItem);
         buttonSpiskiDel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
         // New entries in the list of lists get the check-mark prefix and are upper-cased, so
         // "shop" becomes "✅ SHOP", which later opens "SHOP.txt". Other lists store items as typed.
         // Empty input still adds an entry.
-        final EditText etNewItem=(EditText)root.findViewById(R.id.etNewItem);
+        final EditText etNewItem=root.findViewById(R.id.etNewItem);
               String zn="";
                 if (spisokname=="todo.txt") {
                   zn="✅ ";
@@ -117,28 +117,28 @@ public class SpiskiFragment extends Fragment {
                 hideKeyboardFrom(getContext(), getView());
             }
         });
-        FloatingActionButton ndb = (FloatingActionButton) getActivity().findViewById(R.id.fab);
+        FloatingActionButton ndb = getActivity().findViewById(R.id.fab);
         ndb.setVisibility(View.INVISIBLE);
 
-        FloatingActionButton ndb2 = (FloatingActionButton) getActivity().findViewById(R.id.fab2);
+        FloatingActionButton ndb2 = getActivity().findViewById(R.id.fab2);
         ndb2.setVisibility(View.INVISIBLE);
 
-        FloatingActionButton ndb3 = (FloatingActionButton) getActivity().findViewById(R.id.fab3);
+        FloatingActionButton ndb3 = getActivity().findViewById(R.id.fab3);
         ndb3.setVisibility(View.INVISIBLE);
 
 
-        ExtendedFloatingActionButton ndb4 = (ExtendedFloatingActionButton) getActivity().findViewById(R.id.hlp);
+        ExtendedFloatingActionButton ndb4 = getActivity().findViewById(R.id.hlp);
         ndb4.setVisibility(View.INVISIBLE);
 
-        TextView zag = (TextView) getActivity().findViewById(R.id.textView2);
+        TextView zag = getActivity().findViewById(R.id.textView2);
         zag.setVisibility(View.INVISIBLE);
 
-        TextView zag3 = (TextView) getActivity().findViewById(R.id.textView3);
+        TextView zag3 = getActivity().findViewById(R.id.textView3);
         zag3.setVisibility(View.INVISIBLE);
 
 
         // Must be set before onViewCreated attaches the adapter and listeners.
-        lvItems=(ListView)  root.findViewById(R.id.lvItems);
+        lvItems=root.findViewById(R.id.lvItems);
 
         return root;
     }
@@ -167,7 +167,7 @@ public class SpiskiFragment extends Fragment {
                 if (spisokname=="todo.txt") {
                 // The title keeps the tapped text as shown, while the file name drops the "✅ "
                 // prefix ("✅ SHOP" opens "SHOP.txt").
-                zagolovok.setText((CharSequence) (((TextView)view).getText()));
+                zagolovok.setText(((TextView)view).getText());
                 spisokname =((TextView)view).getText()+".txt";
 
                 spisokname = spisokname.replace("✅ ", "");
