@@ -183,7 +183,6 @@ public class MainActivity extends AppCompatActivity {
         pnm =getPackageName();
         // разрешение на показ поверх всех окон
         {
-            getWindow();
             getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY);
             // разрешения для показа поверх окна блокировки но под insecure keyguard
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
@@ -210,8 +209,6 @@ public class MainActivity extends AppCompatActivity {
         Delegate.theMainActivity = this;
         onAttachedToWindow();
         {
-            int PERMISSIONS_REQUEST_CODE = 5;
-
             ActivityCompat.requestPermissions(this,// запрос всех разрешений
                     new String[]{android.Manifest.permission.RECORD_AUDIO,
                             android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -427,7 +424,7 @@ public class MainActivity extends AppCompatActivity {
     {
         try {if (isMyServiceRunning(lfitnes.class)) {
             Log.e("infse", "Покетсфинкс запущен");
-            lfitnes.mRecognizer.startListening("WAKEWORD_SEARCH");
+            lfitnes.mRecognizer.startListening(lfitnes.KWS_SEARCH);
             lfitnes.iflis = false;
 
 
@@ -589,7 +586,7 @@ public class MainActivity extends AppCompatActivity {
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 5:// СПОСОБ ОБРАБОТОК ЗАПРОСА РАЗРЕШЕНИЯ
+            case PERMISSIONS_REQUEST_CODE:// СПОСОБ ОБРАБОТОК ЗАПРОСА РАЗРЕШЕНИЯ
                 if (grantResults.length > 0
                         && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, "Вы запретили доступ к микрофону. Разрешите в настройках системы.", Toast.LENGTH_LONG).show();
@@ -642,9 +639,6 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception e){
             Log.w("Log", "Перехвачено исключение");
         }
-    }
-
-    private void setTtsListener() {
     }
 
 
@@ -805,7 +799,6 @@ public class MainActivity extends AppCompatActivity {
             mTimer.schedule(mTimerTask, 10, 1000);
         }
 
-        getWindow();
         // разрешение на показ поверх всех окон
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setTurnScreenOn(true);
@@ -864,7 +857,6 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         try {super.onStart();
-        getWindow();
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
                 WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |
@@ -938,7 +930,6 @@ public class MainActivity extends AppCompatActivity {
             }
             queuedText = null;
 
-            setTtsListener();
             mTTS.speak(text, TextToSpeech.QUEUE_ADD, null, null);
         } catch (Exception e){
             Log.w("Log", "Перехвачено исключение");
@@ -1314,8 +1305,7 @@ public class MainActivity extends AppCompatActivity {
                         mytekspisok = mikro+".txt";
 
                         NavController navController = Navigation.findNavController(this, R.id.nav_host_fragment);
-                        int navigationId = R.id.nav_spiski;
-                        navController.navigate(navigationId);
+                        navController.navigate(R.id.nav_spiski);
                     } else if ((zapros.contains("оздать список") || zapros.contains("оздай список")) == false) {
                         if ((zapros.contains("обавить") || zapros.contains("обавь")) && zapros.contains("список")) {
 
@@ -1935,7 +1925,7 @@ public class MainActivity extends AppCompatActivity {
 
             String response = doGet(server() + "ver/ver");
             vers = response.trim();
-            vers2 = "5.6";
+            vers2 = BuildConfig.VERSION_NAME;
 
             return null;
         }

@@ -18,7 +18,7 @@ import edu.cmu.pocketsphinx.SpeechRecognizerSetup;
 //----------------------------------------------------------------------------------------------------------------------
 public class lfitnes extends Service implements RecognitionListener {
 
-    private static final String KWS_SEARCH = "WAKEWORD_SEARCH";
+    static final String KWS_SEARCH = "WAKEWORD_SEARCH";
     private static final String KEYPHRASE = "лиля";
 
     public static SpeechRecognizer mRecognizer;

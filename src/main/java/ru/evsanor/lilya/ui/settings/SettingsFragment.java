@@ -99,9 +99,8 @@ public class SettingsFragment extends Fragment {
         startingtxt.setVisibility(View.INVISIBLE);
 
         starCheckBox = root.findViewById(R.id.mycheckbox);
-        int aaa=0;
-        // Mode 0 is Context.MODE_PRIVATE; getPreferences uses a file tied to this activity.
-        prefs=getActivity().getPreferences(aaa);
+        // getPreferences uses a file tied to this activity.
+        prefs=getActivity().getPreferences(Context.MODE_PRIVATE);
         EditText edrost=root.findViewById(R.id.editRost);
         EditText edves=root.findViewById(R.id.editVes);
         EditText edstep=root.findViewById(R.id.editStepWidth);
@@ -110,8 +109,7 @@ public class SettingsFragment extends Fragment {
         btnshagomersave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int a=0;
-                prefs=getActivity().getPreferences(a);
+                prefs=getActivity().getPreferences(Context.MODE_PRIVATE);
                 // The three fields are stored as raw text, and the load code below reads them back
                 // with Integer.parseInt.
                 SharedPreferences.Editor myRostEditor=prefs.edit();
@@ -144,8 +142,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                int aaa=0;
-                prefs=getActivity().getPreferences(aaa);
+                prefs=getActivity().getPreferences(Context.MODE_PRIVATE);
                 SharedPreferences.Editor myCHUVeditor = prefs.edit();
                 myCHUVeditor.putString(CHUV, edtn.getText().toString());
                 myCHUVeditor.commit();
@@ -160,8 +157,7 @@ public class SettingsFragment extends Fragment {
                     // Assumes mRecognizer is non-null whenever the service is running.
                     lfitnes.mRecognizer.cancel();
                     getActivity().stopService(service);
-                    int a=0;
-                    prefs=getActivity().getPreferences(a);
+                    prefs=getActivity().getPreferences(Context.MODE_PRIVATE);
                     SharedPreferences.Editor myIFOKeditor=prefs.edit();
                     MainActivity.myifok="false";
                     myIFOKeditor.putString(IFOK, MainActivity.myifok);
@@ -174,8 +170,7 @@ public class SettingsFragment extends Fragment {
                     Intent service = new Intent(getContext(), lfitnes.class).
                             putExtra("", "go");
                     getActivity().startService(service);
-                    int a=0;
-                    prefs=getActivity().getPreferences(a);
+                    prefs=getActivity().getPreferences(Context.MODE_PRIVATE);
                     SharedPreferences.Editor myIFOKeditor=prefs.edit();
                     MainActivity.myifok="true";
                     myIFOKeditor.putString(IFOK, MainActivity.myifok);
@@ -258,8 +253,7 @@ public class SettingsFragment extends Fragment {
                         Intent service = new Intent(getContext(), lfitnes.class).
                                 putExtra("", "go");
                         getActivity().startService(service);
-                        int aaa=0;
-                        prefs=getActivity().getPreferences(aaa);
+                        prefs=getActivity().getPreferences(Context.MODE_PRIVATE);
                         SharedPreferences.Editor myIFOKeditor=prefs.edit();
                         MainActivity.myifok="true";
                         myIFOKeditor.putString(IFOK, MainActivity.myifok);
@@ -274,8 +268,7 @@ public class SettingsFragment extends Fragment {
                         lfitnes.mRecognizer.cancel();
                         getActivity().stopService(service);
 
-                        int aaa=0;
-                        prefs=getActivity().getPreferences(aaa);
+                        prefs=getActivity().getPreferences(Context.MODE_PRIVATE);
                         SharedPreferences.Editor myIFOKeditor=prefs.edit();
                         MainActivity.myifok="false";
                         myIFOKeditor.putString(IFOK, MainActivity.myifok);
@@ -304,8 +297,7 @@ public class SettingsFragment extends Fragment {
     public void onResume() {
         MainActivity.mainac = false;
         super.onResume();
-        int aaa=0;
-        prefs=getActivity().getPreferences(aaa);
+        prefs=getActivity().getPreferences(Context.MODE_PRIVATE);
         if (prefs.contains(IFOK))//если IFOK существует
         {
             MainActivity.myifok = prefs.getString(IFOK, "");

@@ -295,7 +295,6 @@ public class SlideshowFragment extends Fragment {
             return;
         }
         queuedText2 = null;
-        setTtsListener();
         mTTS2.speak(text, TextToSpeech.QUEUE_ADD, null,null);
     }
 
@@ -311,9 +310,6 @@ public class SlideshowFragment extends Fragment {
         // mTTS2 is made anew with each view.
         mTTS2.shutdown();
         super.onDestroyView();
-    }
-
-    private void setTtsListener() {
     }
 
 
@@ -340,11 +336,10 @@ public class SlideshowFragment extends Fragment {
 
             // The speak button stays hidden until loading finishes, so GetTx only starts on a
             // settled address.
-            String page_url = url;
-            super.onPageStarted(view, page_url, favicon);
-            tekurl = page_url;
+            super.onPageStarted(view, url, favicon);
+            tekurl = url;
             urledit.setText("");
-            urledit.setHint(page_url);
+            urledit.setHint(url);
             speakurl.setVisibility(View.INVISIBLE);
             hideKeyboardFrom(getContext(), getView());
         }
@@ -355,11 +350,10 @@ public class SlideshowFragment extends Fragment {
 
             // Recorded again on finish, because redirects can change the address after
             // onPageStarted.
-            String page_url = url;
-            super.onPageFinished(view, page_url);
-            tekurl = page_url;
+            super.onPageFinished(view, url);
+            tekurl = url;
             urledit.setText("");
-            urledit.setHint(page_url);
+            urledit.setHint(url);
             speakurl.setVisibility(View.VISIBLE);
         }
 
