@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity {
     public ArrayList<String> titleList = new ArrayList<>();
     public ArrayList<String> urlList = new ArrayList<>();
 
-    private ArrayList<String> listforecast;
+    private ArrayList<String> listItems;
 
     private ArrayAdapter<String> adapter;
 
@@ -314,9 +314,9 @@ public class MainActivity extends AppCompatActivity {
             else {
                 if(isReallyOnline()) {
                     readItems("todo.txt");
-                    listforecast.add("✅ ДЕЛА");
-                    listforecast.add("✅ ЦЕЛИ");
-                    listforecast.add("✅ ПОКУПКИ");
+                    listItems.add("✅ ДЕЛА");
+                    listItems.add("✅ ЦЕЛИ");
+                    listItems.add("✅ ПОКУПКИ");
                     writeItems("todo.txt");
                     new Rega().execute();
                 }
@@ -1293,7 +1293,7 @@ public class MainActivity extends AppCompatActivity {
                         readItems("todo.txt");
                         String mikro = "";
                         int best = 1000;
-                        for (String entry : listforecast) {
+                        for (String entry : listItems) {
                             String st = entry.replace("✅ ", "");
                             st = st.toUpperCase();
                             int myd = editDistance(st,zapros);
@@ -1311,7 +1311,7 @@ public class MainActivity extends AppCompatActivity {
 
                             b = true;
                             readItems("todo.txt");
-                            String spiski = String.valueOf(listforecast).replace(", ✅ ", "QQQ").replace("✅ ", "qqq").replace("[", "").replace("]", "");
+                            String spiski = String.valueOf(listItems).replace(", ✅ ", "QQQ").replace("✅ ", "qqq").replace("[", "").replace("]", "");
                             zapros = zapros + spiski.trim();
                             new Serverzapros().execute();
 
@@ -1418,7 +1418,7 @@ public class MainActivity extends AppCompatActivity {
                         zapros = zapros.toLowerCase().replace("создать список ", "");
                         zapros = zapros.toLowerCase().replace("создай список ", "");
                         readItems("todo.txt");
-                        listforecast.add("✅ " + zapros.toUpperCase());
+                        listItems.add("✅ " + zapros.toUpperCase());
                         writeItems("todo.txt");
                         StringTokenizer token1 = new StringTokenizer("Создала список", ".");
                         mTTS.speak("", TextToSpeech.QUEUE_ADD, null, "start");
@@ -1532,7 +1532,7 @@ public class MainActivity extends AppCompatActivity {
                         String dom = opts[1].trim();
                         lila = lila.toUpperCase();
                         readItems(lila+".txt");
-                        listforecast.add(dom);
+                        listItems.add(dom);
                         writeItems(lila+".txt");
                         italk = 0;
                         listen = 0;
@@ -2022,9 +2022,9 @@ public class MainActivity extends AppCompatActivity {
         try {File filesDir = getFilesDir();
             try {
                 File todoFile = resolveListFile(filesDir, file);
-                listforecast = new ArrayList<String>(FileUtils.readLines(todoFile));
+                listItems = new ArrayList<String>(FileUtils.readLines(todoFile));
             } catch (IOException e) {
-                listforecast = new ArrayList<String>();
+                listItems = new ArrayList<String>();
             }
         } catch (Exception e){
             Log.w("Log", "Перехвачено исключение");
@@ -2035,7 +2035,7 @@ public class MainActivity extends AppCompatActivity {
         try {File filesDir = getFilesDir();
             try {
                 File todoFile = resolveListFile(filesDir, file);
-                FileUtils.writeLines(todoFile, listforecast);
+                FileUtils.writeLines(todoFile, listItems);
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -214,8 +214,8 @@ public class SlideshowFragment extends Fragment {
             }
         });
 
-        final ImageButton gystavitzaprosURLButton=root.findViewById(R.id.gourl);
-        gystavitzaprosURLButton.setOnClickListener(new View.OnClickListener() {
+        final ImageButton goUrlButton=root.findViewById(R.id.gourl);
+        goUrlButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Same address rules as the Enter handler above.
                 String go_url = ((EditText) root.findViewById(R.id.editurl)).getText().toString();
@@ -268,23 +268,23 @@ public class SlideshowFragment extends Fragment {
 
         // Hides the activity's floating buttons and header texts. The activity layout must contain
         // these ids, or findViewById returns null.
-        FloatingActionButton ndb = getActivity().findViewById(R.id.fab);
-        ndb.setVisibility(View.INVISIBLE);
+        FloatingActionButton fab = getActivity().findViewById(R.id.fab);
+        fab.setVisibility(View.INVISIBLE);
 
-        FloatingActionButton ndb2 = getActivity().findViewById(R.id.fab2);
-        ndb2.setVisibility(View.INVISIBLE);
+        FloatingActionButton fab2 = getActivity().findViewById(R.id.fab2);
+        fab2.setVisibility(View.INVISIBLE);
 
-        FloatingActionButton ndb3 = getActivity().findViewById(R.id.fab3);
-        ndb3.setVisibility(View.INVISIBLE);
+        FloatingActionButton fab3 = getActivity().findViewById(R.id.fab3);
+        fab3.setVisibility(View.INVISIBLE);
 
-        ExtendedFloatingActionButton ndb4 = getActivity().findViewById(R.id.hlp);
-        ndb4.setVisibility(View.INVISIBLE);
+        ExtendedFloatingActionButton fahlp = getActivity().findViewById(R.id.hlp);
+        fahlp.setVisibility(View.INVISIBLE);
 
-        TextView zag = getActivity().findViewById(R.id.textView2);
-        zag.setVisibility(View.INVISIBLE);
+        TextView starttxt = getActivity().findViewById(R.id.textView2);
+        starttxt.setVisibility(View.INVISIBLE);
 
-        TextView zag3 = getActivity().findViewById(R.id.textView3);
-        zag3.setVisibility(View.INVISIBLE);
+        TextView startingtxt = getActivity().findViewById(R.id.textView3);
+        startingtxt.setVisibility(View.INVISIBLE);
 
         return root;
     }

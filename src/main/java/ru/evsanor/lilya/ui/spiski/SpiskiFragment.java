@@ -33,7 +33,7 @@ import ru.evsanor.lilya.R;
 
 public class SpiskiFragment extends Fragment {
     private SpiskiViewModel spiskiViewModel;
-    private ArrayList<String> listforecast;
+    private ArrayList<String> listItems;
     private ListView lvItems;
     private ArrayAdapter<String> myadapter;
     private String spisokname="todo.txt";
@@ -54,23 +54,23 @@ public class SpiskiFragment extends Fragment {
                 ViewModelProviders.of(this).get(SpiskiViewModel.class);
         final View root = inflater.inflate(R.layout.fragment_spiski, container, false);
 
-        final ImageButton buttonSpiskiAdd=root.findViewById(R.id.myhome);
-        final Button buttonSpiskiImages=root.findViewById(R.id.closespiski);
-        final Button buttonSpiskiImages2=root.findViewById(R.id.homespiski);
+        final ImageButton buttonMyHome=root.findViewById(R.id.myhome);
+        final Button buttonCloseSpiski=root.findViewById(R.id.closespiski);
+        final Button buttonHomeSpiski=root.findViewById(R.id.homespiski);
         zagolovok=root.findViewById(R.id.zagolovok);
-        buttonSpiskiImages.setOnClickListener(new View.OnClickListener() {
+        buttonCloseSpiski.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 getActivity().onBackPressed();
             }
         });
 
        // Returns to the list of lists. A new adapter is needed because readItems replaces
-       // listforecast with a new ArrayList.
-       buttonSpiskiImages2.setOnClickListener(new View.OnClickListener() {
+       // listItems with a new ArrayList.
+       buttonHomeSpiski.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 spisokname = "todo.txt";
                 readItems(spisokname);
-                myadapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, listforecast);
+                myadapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, listItems);
                 lvItems.setAdapter(myadapter);
                 myadapter.notifyDataSetChanged();
                 zagolovok.setText("Ваши списки: ");
@@ -79,11 +79,11 @@ public class SpiskiFragment extends Fragment {
         });
 
         // Same reset as the button above.
-        buttonSpiskiAdd.setOnClickListener(new View.OnClickListener() {
+        buttonMyHome.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 spisokname = "todo.txt";
                 readItems(spisokname);
-                myadapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, listforecast);
+                myadapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, listItems);
                 lvItems.setAdapter(myadapter);
                 myadapter.notifyDataSetChanged();
                 zagolovok.setText("Ваши списки: ");
@@ -92,8 +92,8 @@ public class SpiskiFragment extends Fragment {
         });
 
 
-        final ImageButton buttonSpiskiDel=root.findViewById(R.id.btnAddItem);
-        buttonSpiskiDel.setOnClickListener(new View.OnClickListener() {
+        final ImageButton buttonAddItem=root.findViewById(R.id.btnAddItem);
+        buttonAddItem.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
         // New entries in the list of lists get the check-mark prefix and are upper-cased, so
         // "shop" becomes "✅ SHOP", which later opens "SHOP.txt". Other lists store items as typed.
@@ -107,34 +107,34 @@ public class SpiskiFragment extends Fragment {
                 if (spisokname=="todo.txt") {
                     itemText=itemText.toUpperCase();
                 }
-                // The adapter wraps listforecast, so this also adds to the list that writeItems
+                // The adapter wraps listItems, so this also adds to the list that writeItems
                 // saves.
                 myadapter.add(itemText);
                 etNewItem.setText("");
-                Log.e("slist", String.valueOf(listforecast));
+                Log.e("slist", String.valueOf(listItems));
                 myadapter.notifyDataSetChanged();
                 writeItems(spisokname);
                 hideKeyboardFrom(getContext(), getView());
             }
         });
-        FloatingActionButton ndb = getActivity().findViewById(R.id.fab);
-        ndb.setVisibility(View.INVISIBLE);
+        FloatingActionButton fab = getActivity().findViewById(R.id.fab);
+        fab.setVisibility(View.INVISIBLE);
 
-        FloatingActionButton ndb2 = getActivity().findViewById(R.id.fab2);
-        ndb2.setVisibility(View.INVISIBLE);
+        FloatingActionButton fab2 = getActivity().findViewById(R.id.fab2);
+        fab2.setVisibility(View.INVISIBLE);
 
-        FloatingActionButton ndb3 = getActivity().findViewById(R.id.fab3);
-        ndb3.setVisibility(View.INVISIBLE);
+        FloatingActionButton fab3 = getActivity().findViewById(R.id.fab3);
+        fab3.setVisibility(View.INVISIBLE);
 
 
-        ExtendedFloatingActionButton ndb4 = getActivity().findViewById(R.id.hlp);
-        ndb4.setVisibility(View.INVISIBLE);
+        ExtendedFloatingActionButton fahlp = getActivity().findViewById(R.id.hlp);
+        fahlp.setVisibility(View.INVISIBLE);
 
-        TextView zag = getActivity().findViewById(R.id.textView2);
-        zag.setVisibility(View.INVISIBLE);
+        TextView starttxt = getActivity().findViewById(R.id.textView2);
+        starttxt.setVisibility(View.INVISIBLE);
 
-        TextView zag3 = getActivity().findViewById(R.id.textView3);
-        zag3.setVisibility(View.INVISIBLE);
+        TextView startingtxt = getActivity().findViewById(R.id.textView3);
+        startingtxt.setVisibility(View.INVISIBLE);
 
 
         // Must be set before onViewCreated attaches the adapter and listeners.
@@ -146,7 +146,7 @@ public class SpiskiFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        listforecast=new ArrayList<>(Arrays.asList());
+        listItems=new ArrayList<>(Arrays.asList());
         // Opens the list chosen in MainActivity. Its name without ".txt" becomes the title, except
         // for the list of lists.
         spisokname=MainActivity.mytekspisok;
@@ -157,7 +157,7 @@ public class SpiskiFragment extends Fragment {
         }
 
         readItems(spisokname);
-        myadapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, listforecast);
+        myadapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, listItems);
         lvItems.setAdapter(myadapter);
 
         lvItems.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -172,7 +172,7 @@ public class SpiskiFragment extends Fragment {
 
                 spisokname = spisokname.replace("✅ ", "");
                 readItems(spisokname);
-                    myadapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, listforecast);
+                    myadapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, listItems);
                     lvItems.setAdapter(myadapter);
                     myadapter.notifyDataSetChanged();
 
@@ -184,8 +184,8 @@ public class SpiskiFragment extends Fragment {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // удаление
-                listforecast.remove(position);
-                // The adapter shares listforecast, so only a refresh is needed, and the file is
+                listItems.remove(position);
+                // The adapter shares listItems, so only a refresh is needed, and the file is
                 // rewritten at once. Removing a list name leaves that list's own file on disk.
                 myadapter.notifyDataSetChanged();
                 writeItems(spisokname);
@@ -204,21 +204,21 @@ public class SpiskiFragment extends Fragment {
 
     }
     /**
-     * Replaces listforecast with a new list, so callers must build a new adapter. A missing or
+     * Replaces listItems with a new list, so callers must build a new adapter. A missing or
      * unreadable file gives an empty list.
      */
-    private void readItems(String button) {
+    private void readItems(String file) {
         Log.e("spirt", "gg"+MainActivity.mytekspisok);
         File filesDir =getContext().getFilesDir();
-        File todaFile =new File(filesDir,button );
+        File todoFile =new File(filesDir,file );
         try {
-            listforecast =new ArrayList<>(FileUtils.readLines(todaFile));
-            Log.e("slist","Прочитал список "+button);
-            Log.e("slist",String.valueOf(listforecast));
+            listItems =new ArrayList<>(FileUtils.readLines(todoFile));
+            Log.e("slist","Прочитал список "+file);
+            Log.e("slist",String.valueOf(listItems));
 
         }catch (IOException e){
-            listforecast =new ArrayList<>();
-            Log.e("slist","Не прочитал список "+button);
+            listItems =new ArrayList<>();
+            Log.e("slist","Не прочитал список "+file);
 
         }
     }
@@ -227,14 +227,14 @@ public class SpiskiFragment extends Fragment {
      * Overwrites the whole file with one line per item. On failure the error is only logged, and
      * the in-memory list keeps the change.
      */
-    private void writeItems(String button) {
+    private void writeItems(String file) {
         File filesDir =getContext().getFilesDir();
-        File todaFile =new File(filesDir,button );
+        File todoFile =new File(filesDir,file );
         try {
-            FileUtils.writeLines(todaFile, listforecast);
-            Log.e("slist","Записал список "+button);
+            FileUtils.writeLines(todoFile, listItems);
+            Log.e("slist","Записал список "+file);
         }catch (IOException e){
-            Log.e("slist","Не смог записать список "+button);
+            Log.e("slist","Не смог записать список "+file);
             e.printStackTrace();
 
         }
