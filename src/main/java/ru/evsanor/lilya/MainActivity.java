@@ -353,7 +353,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
 
-          if(isReallyOnline()) {  new Checkversus().execute(); }
+          if(isReallyOnline()) {  new CheckVersion().execute(); }
 
             SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             if (!sharedPrefs.contains(getApplicationContext().getResources().getString(R.string.StepWidthPreference))) {
@@ -394,10 +394,10 @@ public class MainActivity extends AppCompatActivity {
             Log.w("Log", "Перехвачено исключение");
         }
     }
-    public void Bludo2(String receptbluda) {
+    public void GoSearch(String phrase) {
         try {
-            receptbluda = receptbluda.replace(" ", "+");
-            String uri = "https://www.google.com/search?q=" + receptbluda + "&oq=" + receptbluda + "&sourceid=chrome-mobile&ie=UTF-8";
+            phrase = phrase.replace(" ", "+");
+            String uri = "https://www.google.com/search?q=" + phrase + "&oq=" + phrase + "&sourceid=chrome-mobile&ie=UTF-8";
             Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
             startActivity(it);
         } catch (Exception e){
@@ -701,7 +701,7 @@ public class MainActivity extends AppCompatActivity {
             try {
                 ApplicationInfo ai = packageManager.getApplicationInfo(app.activityInfo.packageName, PackageManager.GET_META_DATA);
                 int dist_one = editDistance(appName, packageManager.getApplicationLabel(ai).toString());
-                int dist_two = editDistance(cyr3lat(appName), packageManager.getApplicationLabel(ai).toString());
+                int dist_two = editDistance(cyr2lat(appName), packageManager.getApplicationLabel(ai).toString());
                 if (dist_one < minDistance || dist_two < minDistance) {
                     minDistance = (dist_one < minDistance) ? dist_one : minDistance;
                     minDistance = (dist_two < minDistance) ? dist_two : minDistance;
@@ -755,17 +755,17 @@ public class MainActivity extends AppCompatActivity {
                 int Speed = mCurrentTime != 0 ? (int) (((float) Distance / (float) mCurrentTime) * (float) 360) : 0;
                 TextView tv2 = findViewById(R.id.kalorii);
 
-                Float forKcal = ((float) Speed / 100);
-                Float forKcalmin = (float) mCurrentTime / (float) 60;
-                Float forKcalAll = forKcal * 1000;
-                Float Kcalcia = forKcalAll / 3600;
-                Float formaKKalxolAll = ((float) 0.035 * weight + (((Kcalcia * Kcalcia) / height) * (float) 0.029 * weight)) * forKcalmin;
-                int xolodkk = Math.round(formaKKalxolAll);
+                Float speedKmh = ((float) Speed / 100);
+                Float minutes = (float) mCurrentTime / (float) 60;
+                Float speedMh = speedKmh * 1000;
+                Float speedMs = speedMh / 3600;
+                Float calories = ((float) 0.035 * weight + (((speedMs * speedMs) / height) * (float) 0.029 * weight)) * minutes;
+                int kcal = Math.round(calories);
 
                 // I=(0,035P+(((v^2)/r)*0,029P))*t
 
                 tv3.setText(String.valueOf(roundAvoid(Distancekm, 1)) + "\n км");
-                tv2.setText(String.valueOf(xolodkk) + "\n калорий");
+                tv2.setText(String.valueOf(kcal) + "\n калорий");
             } }
         catch (Exception e){
             Log.w("Log", "Перехвачено исключение");
@@ -1038,7 +1038,7 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-    public static String cyr3lat(String cyrililcString){
+    public static String cyr2lat(String cyrililcString){
         cyrililcString=cyrililcString.toUpperCase();
         StringBuilder latinsSb = new StringBuilder(cyrililcString.length() * 2);
         for (char cyrillicChar : cyrililcString.toCharArray()){
@@ -1050,7 +1050,7 @@ public class MainActivity extends AppCompatActivity {
         ContentResolver contentResolver;
         Cursor cursor1;
         String phone2 = null;
-        String blim = null;
+        String closestPhone = null;
         Uri CONTENT_URI = ContactsContract.Contacts.CONTENT_URI;
         Uri Phone_CONTENT_URI = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
         String _ID = ContactsContract.Contacts._ID;
@@ -1077,19 +1077,19 @@ public class MainActivity extends AppCompatActivity {
                 if (hasPhoneNumber > 0)
                 {
                     int dist_one = editDistance(name, nick);
-                    int dist_two = editDistance(name, cyr3lat(nick));
+                    int dist_two = editDistance(name, cyr2lat(nick));
                     cursor1 = contentResolver.query(Phone_CONTENT_URI, null,Phone_CONTACT_ID + " = ?", new String[]{contact_id},null);
 
                     while (cursor1.moveToNext())
                     {
                         if(dist_one < minDistance || dist_two < minDistance)
                         {
-                            blim = cursor1.getString(cursor1.getColumnIndex(TELEPHONE_NUMBER));
+                            closestPhone = cursor1.getString(cursor1.getColumnIndex(TELEPHONE_NUMBER));
                             minDistance = (dist_one < minDistance) ? dist_one : minDistance;
                             minDistance = (dist_two < minDistance) ? dist_two : minDistance;
                         }
 
-                        if(name.toLowerCase().contains(nick.toLowerCase()) || name.toLowerCase().contains((cyr3lat(nick))))
+                        if(name.toLowerCase().contains(nick.toLowerCase()) || name.toLowerCase().contains((cyr2lat(nick))))
                         {
                             phone2 = cursor1.getString(cursor1.getColumnIndex(TELEPHONE_NUMBER));
                             output.append(phone2);
@@ -1113,10 +1113,10 @@ public class MainActivity extends AppCompatActivity {
                     italk = 0;
                     listen = 0;
                 } else {
-                    if(blim != null) {
+                    if(closestPhone != null) {
 
                         Intent callIntent = new Intent(Intent.ACTION_CALL);
-                        callIntent.setData(Uri.parse("tel:" + blim));
+                        callIntent.setData(Uri.parse("tel:" + closestPhone));
                         startActivity(callIntent);
                         italk = 0;
                         listen = 0;
@@ -1378,17 +1378,17 @@ public class MainActivity extends AppCompatActivity {
                                         int Speed = mCurrentTime != 0 ? (int) (((float) Distance / (float) mCurrentTime) * (float) 360) : 0;
                                         TextView tv2 = findViewById(R.id.kalorii);
 
-                                        Float forKcal = ((float) Speed / 100);
-                                        Float forKcalmin = (float) mCurrentTime / (float) 60;
-                                        Float forKcalAll = forKcal * 1000;
-                                        Float Kcalcia = forKcalAll / 3600;
-                                        Float formaKKalxolAll = ((float) 0.035 * weight + (((Kcalcia * Kcalcia) / height) * (float) 0.029 * weight)) * forKcalmin;
-                                        int xolodkk = Math.round(formaKKalxolAll);
+                                        Float speedKmh = ((float) Speed / 100);
+                                        Float minutes = (float) mCurrentTime / (float) 60;
+                                        Float speedMh = speedKmh * 1000;
+                                        Float speedMs = speedMh / 3600;
+                                        Float calories = ((float) 0.035 * weight + (((speedMs * speedMs) / height) * (float) 0.029 * weight)) * minutes;
+                                        int kcal = Math.round(calories);
 
                                         // I=(0,035P+(((v^2)/r)*0,029P))*t
 
 
-                                        StringTokenizer token1 = new StringTokenizer("Вы преодолели " + String.valueOf(roundAvoid(Distancekm, 1)) + "\n километров, и сожгли " + String.valueOf(xolodkk) + "\n калорий", ".");
+                                        StringTokenizer token1 = new StringTokenizer("Вы преодолели " + String.valueOf(roundAvoid(Distancekm, 1)) + "\n километров, и сожгли " + String.valueOf(kcal) + "\n калорий", ".");
                                         mTTS.speak("", TextToSpeech.QUEUE_ADD, null, "start");
                                         while (token1.hasMoreTokens()) {
                                             motvet = otvet;
@@ -1524,16 +1524,16 @@ public class MainActivity extends AppCompatActivity {
                     if (comand.equals("поиск")) {
                         italk = 0;
                         listen = 0;
-                        Bludo2(response.trim());
+                        GoSearch(response.trim());
                     }
                     if (comand.equals("список")) {
                         String[] opts = response.trim().split("qqq");
-                        String lila = opts[0].trim();
-                        String dom = opts[1].trim();
-                        lila = lila.toUpperCase();
-                        readItems(lila+".txt");
-                        listItems.add(dom);
-                        writeItems(lila+".txt");
+                        String listName = opts[0].trim();
+                        String item = opts[1].trim();
+                        listName = listName.toUpperCase();
+                        readItems(listName+".txt");
+                        listItems.add(item);
+                        writeItems(listName+".txt");
                         italk = 0;
                         listen = 0;
                         response = "Добавила";
@@ -1545,14 +1545,14 @@ public class MainActivity extends AppCompatActivity {
                         String[] opts = response.trim().split("@");
                         String timedic = opts[0].trim();
                         timedic+=":00";
-                        String dom = opts[1].trim();
+                        String title = opts[1].trim();
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         Date date = simpleDateFormat.parse(timedic);
 
                         long longtime = date.getTime();
                         if (checkSelfPermission(Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
                             Context context = getApplicationContext();
-                            addEvent(context,longtime,longtime+3600000,dom);
+                            addEvent(context,longtime,longtime+3600000,title);
                             response = "Хорошо, напомню";
 
                         } else {
@@ -1916,7 +1916,7 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
-    public class Checkversus extends AsyncTask<String, Void, String> {
+    public class CheckVersion extends AsyncTask<String, Void, String> {
 
         String vers ="";
         String vers2 = "";
@@ -1934,8 +1934,8 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String s) {
             try { if(!vers.isEmpty() && !vers.trim().equals(vers2.trim())){
-                DialogFragment newFragment = new FireMissilesDialogFragment();
-                newFragment.show(getSupportFragmentManager(), "missiles");
+                DialogFragment newFragment = new UpdateDialogFragment();
+                newFragment.show(getSupportFragmentManager(), "update");
             }} catch (Exception e){
                 Log.w("Log", "Перехвачено исключение");
             }
@@ -1975,7 +1975,7 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-    public static class FireMissilesDialogFragment extends DialogFragment {
+    public static class UpdateDialogFragment extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Використовуємо клас Builder для побудови діалогового вікна сповіщення

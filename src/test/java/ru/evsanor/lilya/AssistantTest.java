@@ -83,7 +83,7 @@ public class AssistantTest extends AppTest {
     @Test
     public void versionCheckOffersTheUpdate() throws Exception {
         start();
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag("missiles"));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("update"));
 
         AssistantServer newer = new AssistantServer(0, "5.7");
         try {
@@ -288,9 +288,9 @@ public class AssistantTest extends AppTest {
         assertEquals(1, MainActivity.editDistance("Мама", "маме"));
         assertEquals(3, MainActivity.editDistance("", "абв"));
         assertEquals(2, MainActivity.editDistance("телеграм", "телега"));
-        assertEquals("jshuka", MainActivity.cyr3lat("Щука"));
-        assertEquals("telegram", MainActivity.cyr3lat("Телеграм"));
-        assertEquals("whatsapp", MainActivity.cyr3lat("WhatsApp"));
+        assertEquals("jshuka", MainActivity.cyr2lat("Щука"));
+        assertEquals("telegram", MainActivity.cyr2lat("Телеграм"));
+        assertEquals("whatsapp", MainActivity.cyr2lat("WhatsApp"));
     }
 
     /** Plays the device's contacts and calendar providers, which Robolectric leaves out. */

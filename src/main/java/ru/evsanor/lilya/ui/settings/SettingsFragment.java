@@ -112,13 +112,13 @@ public class SettingsFragment extends Fragment {
                 prefs=getActivity().getPreferences(Context.MODE_PRIVATE);
                 // The three fields are stored as raw text, and the load code below reads them back
                 // with Integer.parseInt.
-                SharedPreferences.Editor myRostEditor=prefs.edit();
-                myRostEditor.putString("ROST", edrost.getText().toString());
-                myRostEditor.commit();
-                myRostEditor.putString("VES",edves.getText().toString());
-                myRostEditor.commit();
-                myRostEditor.putString("STEP_WIDTH",edstep.getText().toString());
-                myRostEditor.commit();
+                SharedPreferences.Editor myShagomerEditor=prefs.edit();
+                myShagomerEditor.putString("ROST", edrost.getText().toString());
+                myShagomerEditor.commit();
+                myShagomerEditor.putString("VES",edves.getText().toString());
+                myShagomerEditor.commit();
+                myShagomerEditor.putString("STEP_WIDTH",edstep.getText().toString());
+                myShagomerEditor.commit();
                 // The pedometer's distance and calories read them as ints from the default preferences;
                 // while a field is empty or no number, they keep the values saved before.
                 try {
